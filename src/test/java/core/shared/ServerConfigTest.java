@@ -21,11 +21,13 @@ import org.junit.jupiter.api.Test;
 
 // ServerConfig as the server starts it, with a wvs_config.json beside catalina.base
 class ServerConfigTest {
-    private static final Path sConfigFile = Paths.get(System.getProperty("catalina.base"), "..", "wvs_config.json").normalize();
+    private static final Path sBaseDir = Paths.get(System.getProperty("catalina.base"));
+    private static final Path sConfigFile = sBaseDir.resolveSibling("wvs_config.json");
 
     @BeforeAll
     static void startWithConfigFile() throws Exception {
-        Files.createDirectories(sConfigFile.getParent());
+        // ServerConfig reads <catalina.base>/../wvs_config.json, so catalina.base must exist
+        Files.createDirectories(sBaseDir);
         Files.writeString(sConfigFile, String.join("\n",
                 "{",
                 "// \"TRN_COMMENTED\": \"skipped\",",
