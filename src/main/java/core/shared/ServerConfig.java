@@ -2,6 +2,7 @@ package core.shared;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
@@ -363,6 +364,7 @@ public class ServerConfig {
             cleanupTempDir();
         } catch (Exception e) {
             sLogger.error("Initialization failed at " + stage + ":", e);
+            throw e;
         }
 
         sLogger.log(CustomLogLevels.BASIC, "initialized ServerConfig");
@@ -484,7 +486,7 @@ public class ServerConfig {
 
                 return true;
 
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException | IllegalStateException e) {
                 sLogger.error("Failed to load config file: " + e.getMessage());
             }
         }
