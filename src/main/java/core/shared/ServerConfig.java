@@ -449,13 +449,13 @@ public class ServerConfig {
 
             sLogger.info("Trying to clean up temp files in " + temp_dir);
             int delete_count = 0;
-            for (File listOfFile : listOfFiles) {
-                String str = listOfFile.getName();
+            for (File file : listOfFiles) {
+                String name = file.getName();
 
-                if (str.startsWith("pdftron") && str.endsWith("tmp")
-                        || str.startsWith("sqlite-3")
-                        || str.startsWith("startmarker")) {
-                    if (listOfFile.delete()) {
+                if (name.startsWith("pdftron") && name.endsWith("tmp")
+                        || name.startsWith("sqlite-3")
+                        || name.startsWith("startmarker")) {
+                    if (file.delete()) {
                         delete_count++;
                     }
                 }
