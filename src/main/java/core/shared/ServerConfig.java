@@ -260,7 +260,7 @@ public class ServerConfig {
 
         try (InputStream in = ServerConfig.class.getClassLoader().getResourceAsStream("sample.pdf")) {
             if (in == null) {
-                throw new FileNotFoundException("Resource not found: " + "sample.pdf");
+                throw new FileNotFoundException("Resource not found: sample.pdf");
             }
 
             File destFile = new File(baseDir + "/test/sample.pdf");
@@ -808,7 +808,7 @@ public class ServerConfig {
 
         secureLogs = retrieveBoolOption("TRN_SECURE_LOGS", false);
 
-        stripURLs = secureLogs ? true : retrieveBoolOption("TRN_STRIP_URLS", false);
+        stripURLs = secureLogs || retrieveBoolOption("TRN_STRIP_URLS", false);
 
         String certDir = retrieveOption("TRN_JAVA_TRUST_STORE", true);
         
@@ -1258,8 +1258,7 @@ public class ServerConfig {
     public static ExecutorService getConvQueue() {return mConversionExecutor;}
     public static ExecutorService getFetchQueue() {return mFetchExecutor;}
     public static int getQueueSize(ExecutorService queue){
-        int queueCount = ((ThreadPoolExecutor)queue).getQueue().size();
-        return queueCount;
+        return ((ThreadPoolExecutor)queue).getQueue().size();
     }
     public static void addToQueue(Runnable runnable) {
         if(!((ServerJob)runnable).getID().contains("probe")){
