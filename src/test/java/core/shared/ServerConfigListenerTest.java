@@ -11,7 +11,7 @@ import java.nio.file.Paths;
 import org.junit.jupiter.api.Test;
 
 class ServerConfigListenerTest {
-    // job 1: Tomcat starts and stops the web app through the listener,
+    // Tomcat starts and stops the web app through the listener,
     // also when wvs_config.json is malformed: the environment is read instead
     @Test
     void startsAndStopsWithTheWebApp() throws Exception {

@@ -53,7 +53,6 @@ class ServerConfigTest {
         Files.delete(sConfigFile);
     }
 
-    // job 2
     @Test
     void readsTheConfigFile() {
         assertNull(ServerConfig.retrieveOption("TRN_COMMENTED", false));
@@ -69,7 +68,6 @@ class ServerConfigTest {
         assertFalse(ServerConfig.getVersion().contains("unknown"));
     }
 
-    // job 3
     @Test
     void tellsFormatsAndTheirConverters() {
         assertTrue(ServerConfig.formatIsSupported(".PDF"));
@@ -85,7 +83,6 @@ class ServerConfigTest {
         assertFalse(ServerConfig.isValidAuxFormat("pdf"));
     }
 
-    // job 4
     @Test
     void checksUrls() throws Exception {
         assertTrue(ServerConfig.isDomainAllowed("https://docs.example.com/a.pdf"));
@@ -109,7 +106,6 @@ class ServerConfigTest {
         assertTrue(ServerConfig.isHealthCheckRequest("http://0.0.0.0:8090/test/sample.pdf"));
     }
 
-    // job 5
     @Test
     void runsQueuedAndTimedWork() throws Exception {
         CountDownLatch done = new CountDownLatch(2);
@@ -123,7 +119,6 @@ class ServerConfigTest {
         assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
-    // job 6
     @Test
     void endsSubProcessesThatRunTooLong() throws Exception {
         WatchedSubProcess old = new WatchedSubProcess(new ProcessBuilder("sleep", "60").start());
@@ -139,7 +134,6 @@ class ServerConfigTest {
         }
     }
 
-    // job 7
     @Test
     void debugOverridesWin() throws Exception {
         awaitProbe();
@@ -159,7 +153,6 @@ class ServerConfigTest {
         assertEquals(0, BlackBoxServerJobs.getLoad());
     }
 
-    // job 8
     @Test
     void keepsTheCacheWithinItsLimits() throws Exception {
         File uploaded = new File(ServerConfig.getStaticDataPath(), "Uploaded");
@@ -178,14 +171,12 @@ class ServerConfigTest {
         assertTrue(new File(ServerConfig.getStaticDataPath(), "AuxUpload").isDirectory());
     }
 
-    // job 9
     @Test
     void probeReportsAliveAndHealthy() throws Exception {
         awaitProbe();
         assertTrue(BlackBoxServerJobs.isHealthy());
     }
 
-    // job 10
     @Test
     void givesTheTileSetupMessage() {
         assertEquals("{\"op\":\"tilesetup\",\"args\":{\"m\":3,\"zooms\":[1,2,3,5,10,15,20,25,30,45,60,75,100]}}",
